@@ -12,7 +12,7 @@ import be.t_2;
 import com.selbevio.calls.App;
 import com.selbevio.calls.R;
 
-import k2.d_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import kd.a_2;
 
@@ -95,7 +95,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             // updates lastState only after its switch.
             intent.putExtra("INTENT_CALL_STATE", lastState);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                d_2.getInstance(ctx).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
             } else {
                 ctx.sendBroadcast(intent);
             }

@@ -7,7 +7,7 @@ import android.service.notification.StatusBarNotification;
 
 import com.selbevio.calls.receiver.PhoneCallReceiver;
 
-import mg.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import td.b_2;
 import td.c_2;
@@ -35,7 +35,7 @@ public final class PhoneNotificationListenerService extends NotificationListener
 
     private int matchNotificationCode(StatusBarNotification statusBarNotification) {
         // Only the system dialer package matches; every other notification is ignored.
-        return x_2.areEqual(statusBarNotification.getPackageName(), "com.android.dialer") ? 1 : 2;
+        return Intrinsics.areEqual(statusBarNotification.getPackageName(), "com.android.dialer") ? 1 : 2;
     }
 
     @Override

@@ -1,0 +1,8 @@
+package td;
+
+/** The notification listener's view of a call. */
+public enum c_2 {
+    UNKNOWN,
+    DIAL,
+    ONGOING
+}
