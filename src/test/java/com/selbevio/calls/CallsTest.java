@@ -70,6 +70,8 @@ public class CallsTest {
     public void answeredOutgoingCallEndsAfterTheSetSeconds() {
         Phone.autoEnd("30");
         Phone.state(EXTRA_STATE_OFFHOOK, EXTRA_STATE_ACTIVE);
+        after(10, 0);
+        Phone.state(EXTRA_STATE_IDLE, EXTRA_STATE_OFFHOOK, EXTRA_STATE_ACTIVE);
         after(29, 0);
         after(1, 1);
     }
@@ -102,7 +104,7 @@ public class CallsTest {
     @Test
     public void missedAndIncomingCallsDoNotMoveTheRunAndUnknownStatesThrow() {
         int position = b_2.getAutoCallPosition();
-        Phone.state(EXTRA_STATE_RINGING, EXTRA_STATE_IDLE, EXTRA_STATE_RINGING, EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
+        Phone.state(EXTRA_STATE_RINGING, EXTRA_STATE_IDLE, EXTRA_STATE_RINGING, EXTRA_STATE_OFFHOOK, EXTRA_STATE_ACTIVE, EXTRA_STATE_IDLE);
         assertEquals(position, b_2.getAutoCallPosition());
         assertThrows(IllegalStateException.class, () -> new PhoneCallReceiver().onCallStateChanged(Phone.context(), 7, null));
     }

@@ -26,6 +26,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     private static int lastState = TelephonyManager.CALL_STATE_IDLE;
     private static boolean isIncoming;
     private static String savedNumber;
+    private static o_2 autoEndTask;
 
     /**
      * This custom state marks an answered outgoing call. It must differ from the TelephonyManager
@@ -62,7 +63,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 // The preference holds seconds as a string, so "30" gives 30000 ms. A non-numeric
                 // value makes parseInt throw NumberFormatException.
                 int endTime = Integer.parseInt(t_2.getInstance().getString(R.string.pref_times_auto_end_conversation_key)) * 1000;
-                App.applicationHandler.postDelayed(new o_2(ctx, 2), endTime);
+                autoEndTask = new o_2(ctx, 2);
+                App.applicationHandler.postDelayed(autoEndTask, endTime);
             }
         }
     }
@@ -71,6 +73,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     }
 
     public void onOutgoingCallEnded(Context ctx, String number) {
+        App.applicationHandler.removeCallbacks(autoEndTask);
         if (!be.a_2.getInstance().isSupported()) {
             // advance to the next auto call
             if (b_2.isAutoCalling()) {
@@ -145,8 +148,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 }
                 break;
             case CALL_STATE_ACTIVE:
-                // Activation right after ringing belongs to an incoming call and is ignored
-                if (lastState != TelephonyManager.CALL_STATE_RINGING) {
+                // Activation of an incoming call, ringing or answered, is ignored
+                if (lastState == TelephonyManager.CALL_STATE_IDLE || !isIncoming) {
                     isIncoming = false;
                     onOutgoingCallActive(context, savedNumber);
                 }
