@@ -7,8 +7,6 @@ import android.service.notification.StatusBarNotification;
 
 import com.selbevio.calls.receiver.PhoneCallReceiver;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import td.b_2;
 import td.c_2;
 
@@ -35,20 +33,17 @@ public final class PhoneNotificationListenerService extends NotificationListener
 
     private int matchNotificationCode(StatusBarNotification statusBarNotification) {
         // Only the system dialer package matches; every other notification is ignored.
-        return Intrinsics.areEqual(statusBarNotification.getPackageName(), "com.android.dialer") ? 1 : 2;
+        return CALL_SYSTEM_PACK_NAME.equals(statusBarNotification.getPackageName())
+                ? CALL_SYSTEM_CODE : OTHER_NOTIFICATIONS_CODE;
     }
 
     @Override
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
-        StatusBarNotification notification;
-
-        if (statusBarNotification != null) {
-            notification = statusBarNotification;
-        } else {
+        if (statusBarNotification == null) {
             return;
         }
 
-        if (matchNotificationCode(notification) == 1) {
+        if (matchNotificationCode(statusBarNotification) == CALL_SYSTEM_CODE) {
             // Dialer notifications move the call state UNKNOWN -> DIAL -> ONGOING -> UNKNOWN
             switch (this.onGoingCallState) {
                 case UNKNOWN:
@@ -76,15 +71,11 @@ public final class PhoneNotificationListenerService extends NotificationListener
 
     @Override
     public void onNotificationRemoved(StatusBarNotification statusBarNotification) {
-        StatusBarNotification notification;
-
-        if (statusBarNotification != null) {
-            notification = statusBarNotification;
-        } else {
+        if (statusBarNotification == null) {
             return;
         }
 
-        if (matchNotificationCode(notification) == 1) {
+        if (matchNotificationCode(statusBarNotification) == CALL_SYSTEM_CODE) {
             // Removing any dialer notification restarts the cycle, so the next post counts as DIAL
             // again.
             onGoingCallState = c_2.UNKNOWN;
