@@ -177,7 +177,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
             // This stays 0 (CALL_STATE_IDLE) for the idle string and for any unrecognized state
             // string.
-            int state = 0;
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if (stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 state = TelephonyManager.CALL_STATE_OFFHOOK;
             } else if (stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
