@@ -104,7 +104,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             }
         } catch (Exception ex) {
             // Any failure while sending is only reported and never rethrown into the call flow.
-            a_2.x(ex, ex);
+            a_2.report(ex, ex);
         }
     }
 
